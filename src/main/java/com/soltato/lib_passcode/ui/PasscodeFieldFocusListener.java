@@ -24,7 +24,7 @@ final class PasscodeFieldFocusListener implements OnGlobalLayoutListener {
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
 	public final void onGlobalLayout() {
-		Passcode_UI.access$1800(ui, fieldName);
+		ui.showCursor(fieldName);
 
 		// Devices below API 16 only have the deprecated removal method.
 		if (Build.VERSION.SDK_INT < 16) {

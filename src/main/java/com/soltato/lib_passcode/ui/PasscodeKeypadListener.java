@@ -39,21 +39,21 @@ final class PasscodeKeypadListener implements MagicVKeypadOnClickInterface {
 			if (result.getFieldName().equals("FirstKey")) {
 				ui.firstInput.setText(star);
 				ui.firstEncrypted = result.getEncryptData();
-				Passcode_UI.access$1800(ui, "FirstKey");
+				ui.showCursor("FirstKey");
 			} else if (result.getFieldName().equals("SecondKey")) {
 				ui.secondInput.setText(star);
 				ui.secondEncrypted = result.getEncryptData();
-				Passcode_UI.access$1800(ui, "SecondKey");
+				ui.showCursor("SecondKey");
 			} else if (result.getFieldName().equals("PrePWKey")) {
 				ui.prePwInput.setText(star);
 				ui.prePwEncrypted = result.getEncryptData();
-				Passcode_UI.access$1800(ui, "PrePWKey");
+				ui.showCursor("PrePWKey");
 			}
 
 			// Auto verification fires only when the input reaches exactly the keypad maximum
 			// length.
 			if (ui.autoVerifyEnable == true && result.getDummyData().length() == Passcode_Auth.mKeypadMaxLength) {
-				Passcode_UI.access$2400(ui, result.getFieldName(), result);
+				ui.onKeypadInputDone(result.getFieldName(), result);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ final class PasscodeLayoutListener implements OnGlobalLayoutListener {
 	@SuppressLint("NewApi")
 	@Override
 	public final void onGlobalLayout() {
-		Passcode_UI.access$300(ui, true);
+		ui.adjustScrollHeight(true);
 		
 		// removeOnGlobalLayoutListener exists only from API 16, so older versions need the
 		// deprecated name.

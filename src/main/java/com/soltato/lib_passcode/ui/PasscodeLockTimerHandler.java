@@ -31,10 +31,10 @@ final class PasscodeLockTimerHandler extends Handler {
 			return;
 		} 
 
-		if (Passcode_UI.access$100(ui) == 0) {
+		if (ui.pendingCount == 0) {
 			if (ui.keypad != null && ui.keypad.isKeyboardOpen()) {
 				ui.keypad.closeKeypad();
-				Passcode_UI.access$300(ui, false);
+				ui.adjustScrollHeight(false);
 			}
 		} 
 
@@ -60,11 +60,11 @@ final class PasscodeLockTimerHandler extends Handler {
 			ui.prefsEditor.putBoolean("passlockflag", false);
 			ui.prefsEditor.commit();
 			
-			if (Passcode_UI.access$100(ui) == 0) {
+			if (ui.pendingCount == 0) {
 				if (ui.passType == 103) {
-					Passcode_UI.access$1300(ui, "PrePWKey");
+					ui.showKeypad("PrePWKey");
 				} else {
-					Passcode_UI.access$1300(ui, "FirstKey");
+					ui.showKeypad("FirstKey");
 				}
 			}
 
@@ -85,7 +85,7 @@ final class PasscodeLockTimerHandler extends Handler {
 			return ;
 		}
 
-		Passcode_UI.access$700(ui);
+		ui.hideAllCursors();
 
 		// Recomputed after the calls above rather than reusing elapsed.
 		remain = lockTime - ui.getElapsedSecond(ui.prefs.getLong("passlocktime", 0));

@@ -74,7 +74,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 	Context context = null;
 
 	int passType = 102;
-	private int pendingCount = 0;
+	int pendingCount = 0;
 	boolean autoVerifyEnable = false;
 	private boolean resetCallbackEnable = false;
 	private boolean finishRequested = false;
@@ -342,7 +342,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 	}
 
 	// 키패드 노출의 경우에 따른 스크롤 크기 조정
-	private void adjustScrollHeight( boolean bOpen ) {
+	void adjustScrollHeight( boolean bOpen ) {
 		int layoutHeight = 0;
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -1011,7 +1011,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			keypadLayout.setVisibility(View.GONE);
 	}
 
-	private void showKeypad(String fieldName) {
+	void showKeypad(String fieldName) {
 		keypadLayout.setVisibility(View.VISIBLE);
 		
 		adjustScrollHeight(true);
@@ -1149,7 +1149,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 	}
 
 	// TextView 의 텍스트 길이를 이용하여 커서 애니메이션의 위치 셋팅
-	private void showCursor(String fieldName) {
+	void showCursor(String fieldName) {
 		EditText inputView = null;
 		ImageView cursorView = null;
 		AnimationDrawable cursorAnim = null;

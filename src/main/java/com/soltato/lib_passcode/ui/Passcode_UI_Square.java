@@ -55,7 +55,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
     private TextView titleView = null;
     Context context = null;
     private int passType = 102;
-    private int pendingState = 0;
+    int pendingState = 0;
     private boolean resetCallbackEnabled = false;
     private boolean finished = false;
     byte[] firstPasscode = null;

@@ -31,7 +31,7 @@ final class SquareLockTimerHandler extends Handler {
 			return;
 		}
 
-		if(Passcode_UI_Square.access$100(square) == 0) {
+		if(square.pendingState == 0) {
 			if(square.keypad!=null && square.keypad.isKeyboardOpen()){
 				square.keypad.closeKeypad();
 			}
