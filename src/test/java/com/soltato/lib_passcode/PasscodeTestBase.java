@@ -65,11 +65,13 @@ public abstract class PasscodeTestBase {
 		return auth;
 	}
 
-	/** Starts the screen from the Intent the app was asked to start, handed through a Parcel as a device does. */
-	protected <T extends Activity> T start(Class<T> screen) {
-		controller = Robolectric.buildActivity(screen, parcelled()).setup();
+	/** Starts the screen that the app was asked to start, with its Intent handed through a Parcel as a device does. */
+	protected Activity start() throws Exception {
+		Intent intent = parcelled();
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		controller = Robolectric.buildActivity(screen, intent).setup();
 		idle();
-		return screen.cast(controller.get());
+		return controller.get();
 	}
 
 	protected Intent parcelled() {

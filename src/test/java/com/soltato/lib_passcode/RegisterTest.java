@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.soltato.lib_passcode.ui.Passcode_UI;
-import com.soltato.lib_passcode.ui.Passcode_UI_Square;
+import android.app.Activity;
 
 import org.junit.Test;
 
@@ -16,7 +15,7 @@ public class RegisterTest extends PasscodeTestBase {
 		Passcode_Auth auth = auth(Passcode_Auth.FIDO_PASSCODE_NORMAL, 5, 30, 4, 8);
 		assertEquals(101, auth.getPassCodeState());
 		auth.registerPassCode();
-		Passcode_UI screen = start(Passcode_UI.class);
+		Activity screen = start();
 
 		type(screen, "ab12");
 		click(screen, "edit_pw_second");
@@ -32,7 +31,7 @@ public class RegisterTest extends PasscodeTestBase {
 	public void refusesEmptyShortLongAndMismatchedEntries() throws Exception {
 		Passcode_Auth auth = auth(Passcode_Auth.FIDO_PASSCODE_NORMAL, 5, 30, 4, 8);
 		auth.registerPassCode();
-		Passcode_UI screen = start(Passcode_UI.class);
+		Activity screen = start();
 
 		click(screen, "btn_confirm");
 		assertEquals(string(screen, "pc_m_empty"), text(screen, "tv_explain"));
@@ -75,7 +74,7 @@ public class RegisterTest extends PasscodeTestBase {
 	private void registerOnSquare(int uiType, String passcode) throws Exception {
 		Passcode_Auth auth = auth(uiType, 5, 30, 4, 8);
 		auth.registerPassCode();
-		Passcode_UI_Square screen = start(Passcode_UI_Square.class);
+		Activity screen = start();
 
 		type(screen, passcode);
 		assertEquals(string(screen, "pc_m_hint_reinput"), text(screen, "tv_explain"));

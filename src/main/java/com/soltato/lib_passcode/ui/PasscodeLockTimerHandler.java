@@ -72,7 +72,7 @@ final class PasscodeLockTimerHandler extends Handler {
 			return ;
 		}
 
-		int maxLockCount = ui.prefs.getInt("maxLockCount", 0);
+		int maxLockCount = ui.prefs.getInt("passmaxLockCount", 0);
 
 		// Lock numbers start at 1; for example, a limit of 5 and a count of 7 make this the third
 		// lock. A maxLockCount of 0 disables this check.

@@ -1005,7 +1005,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE); // 스크린샷 기능 금지 해제
 		}
 		
-		adjustScrollHeight(false);
+		if( scrollView != null ) adjustScrollHeight(false);
 		
 		if( keypadLayout != null )
 			keypadLayout.setVisibility(View.GONE);

@@ -61,8 +61,6 @@ final class SquareLockTimerHandler extends Handler {
 			return ;
 		}
 		
-		// Read from "passmaxLockCount", not the "maxLockCount" key that PasscodeLockTimerHandler
-		// reads.
 		int maxLockCount = square.prefs.getInt("passmaxLockCount", 0);
 		if(maxLockCount > 0 && maxLockCount <= mRetryCount - Passcode_Auth.mRetryCountConf + 1) {
 			// block user
