@@ -35,12 +35,14 @@ public class RegisterTest extends PasscodeTestBase {
 
 		click(screen, "btn_confirm");
 		assertEquals(string(screen, "pc_m_empty"), text(screen, "tv_explain"));
+		settle();
 
 		type(screen, "123");
 		click(screen, "edit_pw_second");
 		type(screen, "123");
 		click(screen, "btn_confirm");
 		assertEquals(string(screen, "pc_m_short"), text(screen, "tv_explain"));
+		settle();
 
 		click(screen, "edit_pw_first");
 		type(screen, "1234");
@@ -48,6 +50,7 @@ public class RegisterTest extends PasscodeTestBase {
 		type(screen, "1235");
 		click(screen, "btn_confirm");
 		assertEquals(string(screen, "pc_m_mismatch"), text(screen, "tv_explain"));
+		settle();
 		assertEquals("", text(screen, "edit_pw_first"));
 
 		type(screen, "123456");
@@ -85,5 +88,19 @@ public class RegisterTest extends PasscodeTestBase {
 		assertEquals(102, auth.getPassCodeState());
 		assertEquals(hash(passcode), prefs().getString("PASSKEY", null));
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void deleteClearsThePasscodeAndTheRetryAndLockState() throws Exception {
+		Passcode_Auth auth = auth(Passcode_Auth.FIDO_PASSCODE_NORMAL, 5, 30, 4, 8);
+		storePasscode("1234");
+		prefs().edit().putBoolean("passlockflag", true).putInt("passretrycount", 5).putLong("passlocktime", 1L).commit();
+		assertEquals(102, auth.getPassCodeState());
+
+		auth.deletePassCode();
+
+		assertEquals(101, auth.getPassCodeState());
+		assertFalse(prefs().getBoolean("passlockflag", true));
+		assertEquals(0, prefs().getInt("passretrycount", -1));
 	}
 }

@@ -3,18 +3,14 @@ package com.soltato.lib_passcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.soltato.lib_passcode.ui.Passcode_UI;
 import com.soltato.lib_passcode.ui.Passcode_UI_Square;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 public class VerifyTest extends PasscodeTestBase {
 
@@ -75,7 +71,7 @@ public class VerifyTest extends PasscodeTestBase {
 		assertEquals(string(screen, "pc_m_lock", 30), text(screen, "tv_explain"));
 
 		prefs().edit().putLong("passlocktime", System.currentTimeMillis() - 31000).commit();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
 		assertFalse(prefs().getBoolean("passlockflag", false));
 		assertEquals(string(screen, hint), text(screen, "tv_explain"));
 
