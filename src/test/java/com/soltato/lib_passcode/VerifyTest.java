@@ -69,6 +69,9 @@ public class VerifyTest extends PasscodeTestBase {
 		enter(screen, "4321");
 		assertTrue(prefs().getBoolean("passlockflag", false));
 		assertEquals(string(screen, "pc_m_lock", 30), text(screen, "tv_explain"));
+		prefs().edit().putLong("passlocktime", System.currentTimeMillis() - 5000).commit();
+		settle();
+		assertEquals(string(screen, "pc_m_lock", 25), text(screen, "tv_explain"));
 
 		prefs().edit().putLong("passlocktime", System.currentTimeMillis() - 31000).commit();
 		settle();
