@@ -114,7 +114,7 @@ public class MagicVKeypad {
 
 	public void closeKeypad() {
 		open = false;
-		Arrays.fill(entry, (byte) 0);
+		clearEntry();
 		LinearLayout keyArea = keyArea();
 		if (keyArea != null) {
 			keyArea.setVisibility(View.GONE);
@@ -160,11 +160,15 @@ public class MagicVKeypad {
 		}
 	}
 
+	private void clearEntry() {
+		Arrays.fill(entry, (byte) 0);
+		entry = new byte[0];
+	}
+
 	private void start(MagicVKeypadOnClickInterface listener, boolean numKeypad) {
 		this.listener = listener;
 		this.numKeypad = numKeypad;
-		Arrays.fill(entry, (byte) 0);
-		entry = new byte[0];
+		clearEntry();
 		open = true;
 		if (!screenshot) {
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
@@ -228,8 +232,7 @@ public class MagicVKeypad {
 
 	private void press(View button, String label) {
 		if (label.equals(KEY_CLEAR)) {
-			Arrays.fill(entry, (byte) 0);
-			entry = new byte[0];
+			clearEntry();
 			report(BUTTON_CLEAR);
 		} else if (label.equals(KEY_ENTER)) {
 			report(BUTTON_ENTER);

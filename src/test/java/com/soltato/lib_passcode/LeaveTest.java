@@ -10,8 +10,6 @@ import android.view.View;
 import org.junit.Test;
 
 public class LeaveTest extends PasscodeTestBase {
-	private static final int[] SCREENS = {Passcode_Auth.FIDO_PASSCODE_NORMAL, Passcode_Auth.FIDO_PASSCODE_PIN4};
-
 	private static void back(Activity screen) {
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
@@ -58,7 +56,7 @@ public class LeaveTest extends PasscodeTestBase {
 	@Test
 	public void reRegisterButtonEndsTheFlowWithResetCallbackOnBothScreens() throws Exception {
 		storePasscode("1234");
-		for (int uiType : SCREENS) {
+		for (int uiType : BOTH_SCREENS) {
 			Passcode_Auth auth = auth(uiType, 3, 30, 4, 8);
 			auth.setResetCallbackEnable(true);
 			auth.verifyPassCode();
@@ -72,7 +70,7 @@ public class LeaveTest extends PasscodeTestBase {
 	@Test
 	public void leavingTheScreenCancelsOnBothScreens() throws Exception {
 		storePasscode("1234");
-		for (int uiType : SCREENS) {
+		for (int uiType : BOTH_SCREENS) {
 			auth(uiType, 3, 30, 4, 8).verifyPassCode();
 			start();
 			controller.pause();

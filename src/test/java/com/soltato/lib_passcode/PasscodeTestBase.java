@@ -31,6 +31,7 @@ import java.util.List;
 /** Plays the app: a plain Activity creates Passcode_Auth and starts the screen it asks for. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PasscodeTestBase {
+	protected static final int[] BOTH_SCREENS = {Passcode_Auth.FIDO_PASSCODE_NORMAL, Passcode_Auth.FIDO_PASSCODE_PIN4};
 	protected Activity app;
 	protected final List<String> results = new ArrayList<String>();
 	protected ActivityController<? extends Activity> controller;

@@ -43,7 +43,7 @@ public class VerifyTest extends PasscodeTestBase {
 
 	@Test
 	public void wrongPasscodeCountsARetryOnBothScreens() throws Exception {
-		for (int uiType : new int[] {Passcode_Auth.FIDO_PASSCODE_NORMAL, Passcode_Auth.FIDO_PASSCODE_PIN4}) {
+		for (int uiType : BOTH_SCREENS) {
 			prefs().edit().clear().commit();
 			Activity screen = verify(uiType, 3, 30);
 			enter(screen, "4321");
@@ -86,7 +86,7 @@ public class VerifyTest extends PasscodeTestBase {
 
 	@Test
 	public void maxLockCountEndsTheFlowOnBothScreens() throws Exception {
-		for (int uiType : new int[] {Passcode_Auth.FIDO_PASSCODE_NORMAL, Passcode_Auth.FIDO_PASSCODE_PIN4}) {
+		for (int uiType : BOTH_SCREENS) {
 			prefs().edit().clear().commit();
 			results.clear();
 			Passcode_Auth auth = auth(uiType, 1, 30, 4, 4);
