@@ -69,6 +69,11 @@ public class LeaveTest extends PasscodeTestBase {
 
 	@Test
 	public void leavingTheScreenCancelsOnBothScreens() throws Exception {
+		for (int uiType : BOTH_SCREENS) {
+			auth(uiType, 3, 30, 4, 8).registerPassCode();
+			start();
+			controller.pause();
+		}
 		storePasscode("1234");
 		for (int uiType : BOTH_SCREENS) {
 			auth(uiType, 3, 30, 4, 8).verifyPassCode();
@@ -76,6 +81,6 @@ public class LeaveTest extends PasscodeTestBase {
 			controller.pause();
 			assertTrue(controller.get().isFinishing());
 		}
-		assertEquals("[verify false USER_CANCEL, verify false USER_CANCEL]", results.toString());
+		assertEquals("[register false null, register false null, verify false USER_CANCEL, verify false USER_CANCEL]", results.toString());
 	}
 }

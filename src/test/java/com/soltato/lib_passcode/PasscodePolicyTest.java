@@ -36,6 +36,7 @@ public class PasscodePolicyTest {
 		assertEquals("refused", match("112233", "KEY_2EQUAL_CHARACTER_REPEAT"));
 		assertNull(match("112234", "KEY_2EQUAL_CHARACTER_REPEAT"));
 		assertEquals("refused", match("12#4", "KEY_NOT_NUMBER_ENGLISH"));
+		assertEquals("refused", match("124#", "KEY_NOT_NUMBER_ENGLISH"));
 		assertNull(match("12a4", "KEY_NOT_NUMBER_ENGLISH"));
 	}
 

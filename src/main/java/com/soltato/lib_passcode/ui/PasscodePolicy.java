@@ -167,19 +167,19 @@ public class PasscodePolicy {
 
 		int j = password.length;
 		
-		for(int i=0;i < j - 1;i++) {
-			if(password[i] == password[i + 1]) {
+		for(int i=0;i < j;i++) {
+			if(i < j - 1 && password[i] == password[i + 1]) {
 				equalCount++;
 			} 
 
 			// The previous byte is one above the next, as in "321".
-			if(password[i] == password[i + 1] + 1) {
+			if(i < j - 1 && password[i] == password[i + 1] + 1) {
 				ascendingCount++;
 			} 
 
 			// The previous byte is one below the next, as in "123". Both counts feed
 			// ascendingDescending.
-			if(password[i] == password[i + 1] - 1) {
+			if(i < j - 1 && password[i] == password[i + 1] - 1) {
 				repeatCount++;
 			} 
 
@@ -194,7 +194,7 @@ public class PasscodePolicy {
 
 			// Counts even-indexed pairs of two equal bytes. For example, "112233" gives 3, which
 			// equals 6/2.
-			if(i%2 == 0) {
+			if(i%2 == 0 && i < j - 1) {
 				if(password[i] == password[i + 1]) {
 					doubleRepeatCount++;      				
 				}     			

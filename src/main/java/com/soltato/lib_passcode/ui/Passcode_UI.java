@@ -124,6 +124,8 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		prefsEditor = prefs.edit();
 
+		passType = getIntent().getIntExtra("PASS_TYPE", 102);
+
 		if( passType == 103 || passType == 102 ) {
 			int maxLockCount = prefs.getInt("passmaxLockCount", 0);
 			int lockTimeConf = prefs.getInt("passlocktimeConf", 0);
@@ -150,7 +152,6 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			}
 		}
 
-		passType = getIntent().getIntExtra("PASS_TYPE", 102);
 		autoVerifyEnable = getIntent().getBooleanExtra("AUTO_VERIFY_ENABLE",false);
 		resetCallbackEnable = getIntent().getBooleanExtra("RESET_CALLBACK_ENABLE", false);
 		regex = getIntent().getStringExtra("PASSCODE_REGULAR_EXPRESSION");
@@ -961,7 +962,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		overridePendingTransition(0, 0);
 		
 		if(!finishRequested) {
-			Passcode_Auth.passBack.onResultVerifyPassCode(false,"USER_CANCEL");
+			cancel();
 		}
 		
 		finish();
@@ -974,7 +975,6 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		handler.sendEmptyMessage(0);
 
 		overridePendingTransition(0, 0);
-		super.onResume();
 	}
 
 	public int getElapsedSecond(long startTime) {
@@ -982,7 +982,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 
 		lCurrentTime = System.currentTimeMillis();
 
-		return (int) (lCurrentTime - startTime) / 1000;
+		return (int) ((lCurrentTime - startTime) / 1000);
 	}
 
 	final void clearInputs() {

@@ -92,6 +92,8 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
 
+        passType = getIntent().getIntExtra("PASS_TYPE", 102);
+
         if (passType == 103 || passType == 102) {
             int oldMaxLockCount = prefs.getInt("passmaxLockCount", 0);
             int oldLocktimeConf = prefs.getInt("passlocktimeConf", 0);
@@ -114,7 +116,6 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             }
         }
 
-        passType = getIntent().getIntExtra("PASS_TYPE", 102);
         getIntent().getBooleanExtra("AUTO_VERIFY_ENABLE", false);
         resetCallbackEnabled = getIntent().getBooleanExtra("RESET_CALLBACK_ENABLE", false);
         regexPattern = getIntent().getStringExtra("PASSCODE_REGULAR_EXPRESSION");
@@ -710,7 +711,11 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         overridePendingTransition(0, 0);
 
         if (!finished) {
-            Passcode_Auth.passBack.onResultVerifyPassCode(false, "USER_CANCEL");
+            if (passType == 101) {
+                Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
+            } else {
+                Passcode_Auth.passBack.onResultVerifyPassCode(false, "USER_CANCEL");
+            }
         }
 
         finish();
@@ -722,7 +727,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
     }
 
     public int getElapsedSecond(long lastTime) {
-        return (int) (System.currentTimeMillis() - lastTime) / 1000;
+        return (int) ((System.currentTimeMillis() - lastTime) / 1000);
     }
 
     final void resetInput() {
