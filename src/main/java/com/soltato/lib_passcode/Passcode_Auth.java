@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.soltato.lib_passcode.ui.Passcode_UI;
 import com.soltato.lib_passcode.ui.Passcode_UI_Square;
 import com.soltato.lib_passcode.util.DataCache;
+import com.soltato.lib_passcode.util.PasscodeResult;
 
 import java.util.Hashtable;
 
@@ -117,12 +118,12 @@ public class Passcode_Auth {
 		String key = prefs.getString("PASSKEY", null);
 		
 		if (key == null) {
-			return 101; // 등록 상태
+			return PasscodeResult.STATE_NOT_REGI_PASSCODE; // 등록 상태
 		} else {
 			if (key.equalsIgnoreCase("")) {
-				return 101; // 등록 상태
+				return PasscodeResult.STATE_NOT_REGI_PASSCODE; // 등록 상태
 			} else {
-				return 102; // 실행 상태
+				return PasscodeResult.STATE_ABLE; // 실행 상태
 			}
 		}
 
@@ -199,7 +200,7 @@ public class Passcode_Auth {
 		prefsEditor.putInt("passlocktime", 0);
 		prefsEditor.putInt("passlocktimeConf", 0);
 		prefsEditor.putInt("passretrycountConf", 0);
-		prefsEditor.remove(("PASSKEY"));
+		prefsEditor.remove("PASSKEY");
 		prefsEditor.commit();
 
 	}

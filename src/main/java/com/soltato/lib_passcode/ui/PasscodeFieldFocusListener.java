@@ -27,7 +27,7 @@ final class PasscodeFieldFocusListener implements OnGlobalLayoutListener {
 		ui.showCursor(fieldName);
 
 		// Devices below API 16 only have the deprecated removal method.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			editText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {
 			editText.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -25,7 +25,7 @@ final class PasscodeLayoutListener implements OnGlobalLayoutListener {
 		
 		// removeOnGlobalLayoutListener exists only from API 16, so older versions need the
 		// deprecated name.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
         	layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.soltato.lib_passcode.Passcode_Auth;
+import com.soltato.lib_passcode.util.PasscodeResult;
 
 /**
  * PasscodeLockTimerHandler Class - 패스코드 잠금 타이머 제어
@@ -80,7 +81,7 @@ final class PasscodeLockTimerHandler extends Handler {
 			// block user
 			ui.handler.removeMessages(0);
 
-			Passcode_Auth.passBack.onResultVerifyPassCode(false, "MAX_COUNT_OVER");
+			Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.MAX_COUNT_OVER);
 			ui.finishPasscode();
 			return ;
 		}

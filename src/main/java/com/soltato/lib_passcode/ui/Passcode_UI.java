@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.soltato.lib_passcode.Passcode_Auth;
 import com.soltato.lib_passcode.util.DataCache;
+import com.soltato.lib_passcode.util.PasscodeResult;
 import com.soltato.magicvkeypad.MagicVKeypad;
 import com.soltato.magicvkeypad.MagicVKeypadOnClickInterface;
 
@@ -137,7 +138,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 						( retryCountConf == Passcode_Auth.mRetryCountConf )
 					)
 				) {
-					Passcode_Auth.passBack.onResultVerifyPassCode(false, "IGNORE_MAX_LOCK_COUNT_SET");
+					Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.IGNORE_MAX_LOCK_COUNT_SET);
 
 					finishPasscode();
 
@@ -489,7 +490,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		if( passType == 101 ) {
 			Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
 		}else{
-			Passcode_Auth.passBack.onResultVerifyPassCode(false,"USER_CANCEL");
+			Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
 		}
 
 		finishPasscode();
@@ -507,7 +508,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			submitInput();
 
 		} else if( v.getId() == PasscodePolicy.getIdResource(this,"btn_reregist")) {
-			Passcode_Auth.passBack.onResultVerifyPassCode(false, "SELECT_RESET_CALLBACK");
+			Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.SELECT_RESET_CALLBACK);
 			finishPasscode();
 
 		} else if (v.getId() == PasscodePolicy.getIdResource(this,"edit_pw_first")) {
@@ -1001,7 +1002,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			keypad.closeKeypad();
 		}
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE); // 스크린샷 기능 금지 해제
 		}
 		

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.soltato.lib_passcode.Passcode_Auth;
 import com.soltato.lib_passcode.util.DataCache;
+import com.soltato.lib_passcode.util.PasscodeResult;
 import com.soltato.magicvkeypad.MagicVKeypad;
 import com.soltato.magicvkeypad.MagicVKeypadOnClickInterface;
 
@@ -103,7 +104,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 if (oldMaxLockCount != Passcode_Auth.mMaxLockCount ||
                         oldLocktimeConf != Passcode_Auth.mPassLockTimeConf ||
                         oldRetrycountConf != Passcode_Auth.mRetryCountConf) {
-                    Passcode_Auth.passBack.onResultVerifyPassCode(false, "IGNORE_MAX_LOCK_COUNT_SET");
+                    Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.IGNORE_MAX_LOCK_COUNT_SET);
                     finishActivity();
                     return;
                 }
@@ -122,7 +123,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         boxCount = getIntent().getIntExtra("PASSCODE_INPUTBOX_SIZE", 4);
         speakerEnabled = getIntent().getBooleanExtra("KEYPAD_ACCESSIBILITY_SPEAKER_ENABLE", false);
 
-        SharedPreferences mPref = this.getSharedPreferences("DS_Keypad", 0);
+        SharedPreferences mPref = this.getSharedPreferences("DS_Keypad", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mPref.edit();
         int keyOption1 = mPref.getInt("keyOption1", 201);
 
@@ -396,7 +397,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
 
             } else {
-                Passcode_Auth.passBack.onResultVerifyPassCode(false, "USER_CANCEL");
+                Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
             }
 
             finishActivity();
@@ -422,7 +423,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             }
 
         } else if ((v.getId() == PasscodePolicy.getIdResource(this, "btn_reregist")) || (v.getId() == PasscodePolicy.getIdResource(this, "btn_reregist_row"))) {
-            Passcode_Auth.passBack.onResultVerifyPassCode(false, "SELECT_RESET_CALLBACK");
+            Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.SELECT_RESET_CALLBACK);
             finishActivity();
             return;
 
@@ -655,7 +656,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
     }
 
     public boolean onKeyDown(int keycode, KeyEvent event) {
-        if (keycode == 4) {
+        if (keycode == KeyEvent.KEYCODE_BACK) {
             hideKeypad();
 
             if (reinputMode == true) {
@@ -671,7 +672,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 if (passType == 101) {
                     Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
                 } else {
-                    Passcode_Auth.passBack.onResultVerifyPassCode(false, "USER_CANCEL");
+                    Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
                 }
                 this.finishActivity();
             }
@@ -714,7 +715,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             if (passType == 101) {
                 Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
             } else {
-                Passcode_Auth.passBack.onResultVerifyPassCode(false, "USER_CANCEL");
+                Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
             }
         }
 

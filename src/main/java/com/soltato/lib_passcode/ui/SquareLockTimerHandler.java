@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.soltato.lib_passcode.Passcode_Auth;
+import com.soltato.lib_passcode.util.PasscodeResult;
 
 /**
  * Once-a-second lock countdown for the square-box screen. It uses the same lock-time and max-lock
@@ -64,7 +65,7 @@ final class SquareLockTimerHandler extends Handler {
 		int maxLockCount = square.prefs.getInt("passmaxLockCount", 0);
 		if(maxLockCount > 0 && maxLockCount <= mRetryCount - Passcode_Auth.mRetryCountConf + 1) {
 			// block user
-			Passcode_Auth.passBack.onResultVerifyPassCode(false, "MAX_COUNT_OVER");
+			Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.MAX_COUNT_OVER);
 			
 			square.finishActivity();
 			
