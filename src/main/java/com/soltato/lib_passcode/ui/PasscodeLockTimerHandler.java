@@ -46,7 +46,6 @@ final class PasscodeLockTimerHandler extends Handler {
 		// The lock doubles with each retry past the limit. For example, a base of 30 s, a limit of
 		// 5 and a count of 7 give 30*2^2 = 120 s. Below the limit the int cast yields 0.
 		int lockTime = Passcode_Auth.mPassLockTimeConf * (int) Math.pow(2, power);
-		int remain = 0;
 
 		long prefTime = ui.prefs.getLong("passlocktime", 0);
 		int elapsed = ui.getElapsedSecond(prefTime);
@@ -89,7 +88,7 @@ final class PasscodeLockTimerHandler extends Handler {
 		ui.hideAllCursors();
 
 		// Recomputed after the calls above rather than reusing elapsed.
-		remain = lockTime - ui.getElapsedSecond(ui.prefs.getLong("passlocktime", 0));
+		int remain = lockTime - ui.getElapsedSecond(ui.prefs.getLong("passlocktime", 0));
 
 		ui.explainText.setText(
 				String.format(

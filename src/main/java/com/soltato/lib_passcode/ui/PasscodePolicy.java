@@ -142,7 +142,7 @@ public class PasscodePolicy {
 		
 		hasNonAlphanumeric = false;
 		allSameChar = false;
-		allSameChar = false;
+		pairRepeat = false;
 		twoCharRepeat = false;
 		ascendingDescending = false;
 		

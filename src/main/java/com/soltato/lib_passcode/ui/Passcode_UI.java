@@ -176,7 +176,6 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		secondInput = (EditText) findViewById(PasscodePolicy.getIdResource(this,"edit_pw_second"));
 		prePwInput = (EditText) findViewById(PasscodePolicy.getIdResource(this,"edit_pw_prepw"));
 
-		findViewById(PasscodePolicy.getIdResource(this,"edit_pw_first_box"));
 		secondBox = (RelativeLayout) findViewById(PasscodePolicy.getIdResource(this,"edit_pw_second_box"));
 		prePwBox = (RelativeLayout) findViewById(PasscodePolicy.getIdResource(this,"edit_pw_prepw_box"));
 
@@ -193,9 +192,8 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 
 		// 테마 적용
 		DataCache mCache = DataCache.getInstance();
-		boolean bInit = false;
 
-		if(bInit = mCache.isInitialized()){
+		if(mCache.isInitialized()){
 			((TextView) findViewById(PasscodePolicy.getIdResource(context,"text1"))).setText(mCache.getString("text1"));
 			((TextView) findViewById(PasscodePolicy.getIdResource(context,"text2"))).setText(mCache.getString("text2"));
 			((TextView) findViewById(PasscodePolicy.getIdResource(context,"text3"))).setText(mCache.getString("text3"));
@@ -358,13 +356,12 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 
 		if( layoutHeight > 0 ) layoutHeight = layoutHeight/2;
 
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) scrollView.getLayoutParams();
+		ViewGroup.LayoutParams params = scrollView.getLayoutParams();
 
 		// 가로, 세로 별 높이를 설정합니다.
-		int iconHeight = 0;
 		RelativeLayout title = (RelativeLayout)findViewById(PasscodePolicy.getIdResource(context,"passcode_title"));
 
-		iconHeight = title.getHeight();
+		int iconHeight = title.getHeight();
 
 		if( iconHeight == 0 ) iconHeight = dpToPixel(70);
 
@@ -561,12 +558,9 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			return;
 		}
 
-		byte[] firstBytes = null;
-		byte[] secondBytes = null;
-
 		// 암호화 데이터 객체로부터 버퍼를 받아옵니다.
-		firstBytes = keypad.getDecryptData(firstEncrypted);
-		secondBytes = keypad.getDecryptData(secondEncrypted);
+		byte[] firstBytes = keypad.getDecryptData(firstEncrypted);
+		byte[] secondBytes = keypad.getDecryptData(secondEncrypted);
 
 		// byte 값 비교
 		if (!Arrays.equals(firstBytes, secondBytes)) { // 첫번째 암호와 두번째 암호가 틀린 경우
@@ -599,9 +593,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			return;
 		}
 
-		byte[] passwordData = firstBytes;
-
-		String symbolKey = hashPasscode(passwordData);
+		String symbolKey = hashPasscode(firstBytes);
 
 		prefsEditor.putString("PASSKEY", symbolKey);
 		prefsEditor.commit();
@@ -633,10 +625,8 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			return;
 		}
 
-		byte[] firstBytes = null;
-
 		// 암호화 데이터 객체로부터 버퍼를 받아옵니다.
-		firstBytes = keypad.getDecryptData(firstEncrypted);
+		byte[] firstBytes = keypad.getDecryptData(firstEncrypted);
 
 		if (!hashPasscode(firstBytes).equalsIgnoreCase(prefs.getString("PASSKEY", ""))) {
 			firstInput.setText("");
@@ -701,19 +691,15 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			return;
 		}
 
-		byte[] firstBytes = null;
-		byte[] secondBytes = null;
-		byte[] prePwBytes = null;
-
 		if (firstEncrypted == null || secondEncrypted == null || prePwEncrypted == null) {
 			Toast.makeText(this, "keypad 오류", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		// 암호화 데이터 객체로부터 버퍼를 받아옵니다.
-		firstBytes = keypad.getDecryptData(firstEncrypted);
-		secondBytes = keypad.getDecryptData(secondEncrypted);
-		prePwBytes = keypad.getDecryptData(prePwEncrypted);
+		byte[] firstBytes = keypad.getDecryptData(firstEncrypted);
+		byte[] secondBytes = keypad.getDecryptData(secondEncrypted);
+		byte[] prePwBytes = keypad.getDecryptData(prePwEncrypted);
 
 		String passKey = prefs.getString("PASSKEY", "");
 
@@ -763,10 +749,8 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			return;
 		}
 
-		String beforeKey = "";
-
 		if (Passcode_Auth.mBeforeVerficationBlock) {
-			beforeKey = hashPasscode(firstBytes);
+			String beforeKey = hashPasscode(firstBytes);
 
 			if (beforeKey.equalsIgnoreCase(passKey)) {
 				showError(getResources().getString(PasscodePolicy.getStringResource(context,"pc_m_beforelock")), defaultMessage);
@@ -797,9 +781,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			return;
 		}
 
-		byte[] passwordData = firstBytes;
-
-		String symbolKey = hashPasscode(passwordData);
+		String symbolKey = hashPasscode(firstBytes);
 
 		prefsEditor.putString("PASSKEY", symbolKey);
 		prefsEditor.commit();
@@ -979,9 +961,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 	}
 
 	public int getElapsedSecond(long startTime) {
-		long lCurrentTime = 0;
-
-		lCurrentTime = System.currentTimeMillis();
+		long lCurrentTime = System.currentTimeMillis();
 
 		return (int) ((lCurrentTime - startTime) / 1000);
 	}
@@ -1182,11 +1162,9 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		Rect bounds = new Rect();
 
 		// 입력 텍스트의 길이를 구함
-		String text = "";
-
 		Paint textPaint = inputView.getPaint();
 
-		text = inputView.getText().toString();
+		String text = inputView.getText().toString();
 
 		textPaint.getTextBounds(text, 0, text.length(), bounds);
 
@@ -1196,11 +1174,11 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 		int gravity = inputView.getGravity();
 		float cursorPadding = dpToPixel(3f);
 
-		cursorXPos = (float) (inputView.getPaddingLeft() + textWidth) + cursorPadding;
+		cursorXPos = inputView.getPaddingLeft() + textWidth + cursorPadding;
 
 		// 텍스트가 좌측 정렬 되어있고, 커서 ImageView 의 Width 를 보정
 		if((gravity == 0x0) || ((gravity & Gravity.LEFT) == Gravity.LEFT) || ((gravity & Gravity.START) == Gravity.START)) {
-			cursorXPos = (float) (textWidth + inputView.getPaddingLeft() + dpToPixel(2f));
+			cursorXPos = textWidth + inputView.getPaddingLeft() + dpToPixel(2f);
 
 		// 텍스트가 우측 정렬
 		}else if(((gravity & Gravity.RIGHT) == Gravity.RIGHT) || ((gravity & Gravity.END) == Gravity.END)) {
@@ -1208,7 +1186,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 				positionCursorAfterLayout(inputView, fieldName);
 
 			}else{
-				cursorXPos = (float) (viewWidth - inputView.getPaddingRight() - dpToPixel(1f)) ;
+				cursorXPos = viewWidth - inputView.getPaddingRight() - dpToPixel(1f);
 			}
 
 		// 텍스트가 가운데 정렬
@@ -1219,9 +1197,7 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 			}else{
 				if(bulletWidth == 0) {
 					// 텍스트 패스워드의 불릿 두께를 구함
-					Rect bulletBounds = null;
-
-					bulletBounds = new Rect();
+					Rect bulletBounds = new Rect();
 					textPaint.getTextBounds("●", 0, 1, bulletBounds);
 					bulletWidth = bulletBounds.width();
 				}

@@ -117,7 +117,6 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             }
         }
 
-        getIntent().getBooleanExtra("AUTO_VERIFY_ENABLE", false);
         resetCallbackEnabled = getIntent().getBooleanExtra("RESET_CALLBACK_ENABLE", false);
         regexPattern = getIntent().getStringExtra("PASSCODE_REGULAR_EXPRESSION");
         boxCount = getIntent().getIntExtra("PASSCODE_INPUTBOX_SIZE", 4);
@@ -154,7 +153,6 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         backButton = (Button) findViewById(PasscodePolicy.getIdResource(this, "btn_back"));
         reregistButton = (Button) findViewById(PasscodePolicy.getIdResource(this, "btn_reregist"));
         keypadLayout = (RelativeLayout) findViewById(PasscodePolicy.getIdResource(this, "keypadView"));
-        findViewById(PasscodePolicy.getIdResource(this, "num_Keyboard_row_right"));
 
         cancelButton.setOnClickListener(this);
         if (backButton != null) {
@@ -279,8 +277,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
     public float dpToPixel(float dp) {
         Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     private void adjustLayout(Configuration newConfig) {
@@ -306,7 +303,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
 
             if (Passcode_Auth.mUseNumBlankKeypad) {
                 LinearLayout numpadLayout = (LinearLayout) findViewById(
-                        PasscodePolicy.getIdResource(Passcode_UI_Square.this, "num_keypad_fourlines"));
+                        PasscodePolicy.getIdResource(this, "num_keypad_fourlines"));
                 RelativeLayout.LayoutParams numLP = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -315,7 +312,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             }
 
             RelativeLayout.LayoutParams explainIib = (RelativeLayout.LayoutParams) explainScrollView.getLayoutParams();
-            explainIib.addRule(RelativeLayout.LEFT_OF, PasscodePolicy.getIdResource(Passcode_UI_Square.this, "keypadView"));
+            explainIib.addRule(RelativeLayout.LEFT_OF, PasscodePolicy.getIdResource(this, "keypadView"));
             explainScrollView.setLayoutParams(explainIib);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -330,7 +327,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
 
             if (Passcode_Auth.mUseNumBlankKeypad) {
                 LinearLayout numpadLayout = (LinearLayout) findViewById(
-                        PasscodePolicy.getIdResource(Passcode_UI_Square.this, "num_keypad_fourlines"));
+                        PasscodePolicy.getIdResource(this, "num_keypad_fourlines"));
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -440,16 +437,13 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
     }
 
     private void verifyMatch() {
-        byte[] first = null;
-        byte[] second = null;
-
         if (this.firstPasscode == null || this.secondPasscode == null) {
             Toast.makeText(this, "keypad 오류", Toast.LENGTH_LONG).show();
             return;
         }
 
-        first = keypad.getDecryptData(this.firstPasscode);
-        second = keypad.getDecryptData(this.secondPasscode);
+        byte[] first = keypad.getDecryptData(this.firstPasscode);
+        byte[] second = keypad.getDecryptData(this.secondPasscode);
 
         if (Arrays.equals(first, second) == false) {
             showErrorMessage(getResources().getString(PasscodePolicy.getStringResource(context, "pc_m_mismatch")), hintText);
@@ -464,8 +458,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         }
 
         if (Passcode_Auth.mBeforeVerficationBlock) {
-            String currentHash = "";
-            currentHash = hashPasscode(first);
+            String currentHash = hashPasscode(first);
 
             if (currentHash.equalsIgnoreCase(prefs.getString("PASSKEY", ""))) {
                 showErrorMessage(getResources().getString(PasscodePolicy.getStringResource(context, "pc_m_beforelock")),
@@ -483,8 +476,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             }
         }
 
-        String strHash;
-        strHash = hashPasscode(first);
+        String strHash = hashPasscode(first);
         editor.putString("PASSKEY", strHash);
         editor.commit();
 
@@ -504,12 +496,9 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         if (pass == null) {
             return;
         }
-        byte[] passCode = null;
+        byte[] passCode = this.keypad.getDecryptData(pass);
 
-        passCode = this.keypad.getDecryptData(pass);
-
-        String curPass;
-        curPass = hashPasscode(passCode);
+        String curPass = hashPasscode(passCode);
 
         if (curPass.equalsIgnoreCase(prefs.getString("PASSKEY", ""))) {
             editor.putInt("passretrycount", 0);
@@ -534,12 +523,10 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         editor.putInt("passretrycount", prefs.getInt("passretrycount", 0) + 1);
         editor.commit();
 
-        String errorText = null;
-
         if (prefs.getInt("passretrycount", 0) < Passcode_Auth.mRetryCountConf) {
             String message = getResources().getString(PasscodePolicy.getStringResource(context, "pc_m_fail"),
-                    new Object[]{prefs.getInt("passretrycount", 0), Passcode_Auth.mRetryCountConf});
-            errorText = String.format(message);
+                    prefs.getInt("passretrycount", 0), Passcode_Auth.mRetryCountConf);
+            String errorText = String.format(message);
 
             showErrorMessage(errorText, hintText);
         }
@@ -600,8 +587,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             if (firstPasscode == null) {
                 Toast.makeText(this.context, "keypad 오류", Toast.LENGTH_SHORT).show();
             }
-            byte[] first = null;
-            first = this.keypad.getDecryptData(this.firstPasscode);
+            byte[] first = this.keypad.getDecryptData(this.firstPasscode);
 
             boolean isRegexCheckPassed = true;
             if (this.regexPattern != null) {
@@ -613,7 +599,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
 
             if (isRegexCheckPassed) {
                 if (this.ignoreList != null) {
-                    PasscodePolicy policy = new PasscodePolicy((byte[]) first.clone());
+                    PasscodePolicy policy = new PasscodePolicy(first.clone());
 
                     String message = null;
                     if ((message = policy.findMatchingMessage(this.ignoreList)) != null &&
@@ -756,8 +742,6 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
     private void showKeypad(String type) {
         keypadLayout.setVisibility(View.VISIBLE);
 
-        String field = type;
-
         if (prefs.getBoolean("passlockflag", false)) {
             return;
         }
@@ -770,7 +754,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         this.keypad.setHalfModeToolbarHidden(true);
         this.keypad.setUseSpeaker(this.speakerEnabled);
         this.keypad.setScreenshot(false);
-        this.keypad.setFieldName(field);
+        this.keypad.setFieldName(type);
         this.keypad.setMasking(2);
         this.keypad.setMaxLength(this.boxCount);
 

@@ -42,7 +42,6 @@ final class SquareLockTimerHandler extends Handler {
 		int power = mRetryCount - Passcode_Auth.mRetryCountConf;
 		// For example, a base of 30 s, a limit of 5 and a retry count of 6 give 30*2 = 60 s.
 		int mPassLockTime = Passcode_Auth.mPassLockTimeConf * (int) Math.pow(2, power);
-		int remain = 0;
 
 		long prefTime = square.prefs.getLong("passlocktime", 0);
 		int elapsed = square.getElapsedSecond(prefTime);
@@ -72,7 +71,7 @@ final class SquareLockTimerHandler extends Handler {
 			return ;
 		}
 		
-		remain = mPassLockTime - square.getElapsedSecond(square.prefs.getLong("passlocktime", 0));
+		int remain = mPassLockTime - square.getElapsedSecond(square.prefs.getLong("passlocktime", 0));
 		
 		square.explainView.setText(
 				String.format(

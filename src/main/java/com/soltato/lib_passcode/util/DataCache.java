@@ -24,8 +24,7 @@ public final class DataCache {
   }
 
   public final boolean isInitialized() {
-    if(table != null) return true;
-    else return false;
+    return table != null;
   }
 
   public final Bitmap getBitmap(String id) {
