@@ -63,7 +63,7 @@ public class Passcode_Auth {
 	 * started.
 	 */
 	public Passcode_Auth(Context context, Passcode_CallBack callBack,
-			int retryCount, int passLockTime, int KeypadMinLength,
+			int retryCount, int passLockTime, int keypadMinLength,
 			int keypadMaxLength) {
 		appContext = context;
 		this.callBack = callBack;
@@ -71,7 +71,7 @@ public class Passcode_Auth {
 		prefsEditor = prefs.edit();
 		mRetryCountConf = retryCount;
 		mPassLockTimeConf = passLockTime;
-		mKeypadMinLength = KeypadMinLength;
+		mKeypadMinLength = keypadMinLength;
 		mKeypadMaxLength = keypadMaxLength;
 
 	}

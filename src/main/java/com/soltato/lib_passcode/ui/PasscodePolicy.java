@@ -160,8 +160,8 @@ public class PasscodePolicy {
 	private void analyzePassword() {
 
 		int equalCount = 0;
-		int repeatCount = 0;
 		int ascendingCount = 0;
+		int descendingCount = 0;
 		int doubleRepeatCount = 0;
 		int twoCharCount = 0;
 
@@ -174,13 +174,13 @@ public class PasscodePolicy {
 
 			// The previous byte is one above the next, as in "321".
 			if(i < j - 1 && password[i] == password[i + 1] + 1) {
-				ascendingCount++;
+				descendingCount++;
 			} 
 
 			// The previous byte is one below the next, as in "123". Both counts feed
 			// ascendingDescending.
 			if(i < j - 1 && password[i] == password[i + 1] - 1) {
-				repeatCount++;
+				ascendingCount++;
 			} 
 
 			// Compares each even-indexed pair with the following pair. For example, "121212" gives
@@ -218,7 +218,7 @@ public class PasscodePolicy {
 			return ;
 		}
 
-		if(ascendingCount == j - 1 || repeatCount == j - 1) {
+		if(descendingCount == j - 1 || ascendingCount == j - 1) {
 			ascendingDescending = true;
 			return ;
 		}

@@ -835,13 +835,13 @@ public class Passcode_UI extends Activity  implements OnClickListener {
 				int width = metrics.widthPixels;
 
 				int contentsPadding = dpToPixel(60);
-				int keypadHeight = height/5 << 2;
+				int keypadWidth = height/5 << 2;
 
 				RelativeLayout.LayoutParams keyParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 		            	RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 				keyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				keyParams.width = keypadHeight;
+				keyParams.width = keypadWidth;
 				keyParams.height = width;
 
 				keypadLayout.setPadding(0, contentsPadding, 0, contentsPadding);

@@ -288,12 +288,12 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
             int height = display.heightPixels;
             int width = display.widthPixels;
             int margin = (int) dpToPixel(60.0f);
-            int boxPadding = (height / 5) << 2;
+            int keypadWidth = (height / 5) << 2;
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lp.width = boxPadding;
+            lp.width = keypadWidth;
             lp.height = width;
 
             keypadLayout.setPadding(0, margin, 0, margin);
@@ -311,9 +311,9 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 numpadLayout.invalidate();
             }
 
-            RelativeLayout.LayoutParams explainIib = (RelativeLayout.LayoutParams) explainScrollView.getLayoutParams();
-            explainIib.addRule(RelativeLayout.LEFT_OF, PasscodePolicy.getIdResource(this, "keypadView"));
-            explainScrollView.setLayoutParams(explainIib);
+            RelativeLayout.LayoutParams explainParams = (RelativeLayout.LayoutParams) explainScrollView.getLayoutParams();
+            explainParams.addRule(RelativeLayout.LEFT_OF, PasscodePolicy.getIdResource(this, "keypadView"));
+            explainScrollView.setLayoutParams(explainParams);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -335,9 +335,9 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 numpadLayout.invalidate();
             }
 
-            RelativeLayout.LayoutParams explainIib = (RelativeLayout.LayoutParams) explainScrollView.getLayoutParams();
-            explainIib.addRule(RelativeLayout.LEFT_OF, 0);
-            explainScrollView.setLayoutParams(explainIib);
+            RelativeLayout.LayoutParams explainParams = (RelativeLayout.LayoutParams) explainScrollView.getLayoutParams();
+            explainParams.addRule(RelativeLayout.LEFT_OF, 0);
+            explainScrollView.setLayoutParams(explainParams);
         }
     }
 
@@ -739,7 +739,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         }
     }
 
-    private void showKeypad(String type) {
+    private void showKeypad(String fieldName) {
         keypadLayout.setVisibility(View.VISIBLE);
 
         if (prefs.getBoolean("passlockflag", false)) {
@@ -754,7 +754,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         this.keypad.setHalfModeToolbarHidden(true);
         this.keypad.setUseSpeaker(this.speakerEnabled);
         this.keypad.setScreenshot(false);
-        this.keypad.setFieldName(type);
+        this.keypad.setFieldName(fieldName);
         this.keypad.setMasking(2);
         this.keypad.setMaxLength(this.boxCount);
 
