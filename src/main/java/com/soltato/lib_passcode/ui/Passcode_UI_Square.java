@@ -374,6 +374,16 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         explainView.setText(hintText);
     }
 
+    private void cancel() {
+        if (passType == 101) {
+            Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
+        } else {
+            Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
+        }
+
+        finishActivity();
+    }
+
     public void onClick(View v) {
         if ((v.getId() == PasscodePolicy.getIdResource(this, "btn_cancel")) ||
                 (v.getId() == PasscodePolicy.getIdResource(this, "btn_cancel_row"))) {
@@ -390,14 +400,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 return;
             }
 
-            if (passType == 101) {
-                Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
-
-            } else {
-                Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
-            }
-
-            finishActivity();
+            cancel();
             return;
 
         } else if ((v.getId() == PasscodePolicy.getIdResource(this, "btn_back")) || (v.getId() == PasscodePolicy.getIdResource(this, "btn_back_row"))) {
@@ -655,12 +658,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
                 updateStep();
 
             } else {
-                if (passType == 101) {
-                    Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
-                } else {
-                    Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
-                }
-                this.finishActivity();
+                cancel();
             }
         }
         return false;
@@ -698,11 +696,7 @@ public class Passcode_UI_Square extends Activity implements OnClickListener {
         overridePendingTransition(0, 0);
 
         if (!finished) {
-            if (passType == 101) {
-                Passcode_Auth.passBack.onResultRegisterPassCode(false, null);
-            } else {
-                Passcode_Auth.passBack.onResultVerifyPassCode(false, PasscodeResult.USER_CANCEL);
-            }
+            cancel();
         }
 
         finish();
